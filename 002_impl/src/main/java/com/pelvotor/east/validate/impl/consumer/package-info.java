@@ -1,0 +1,9 @@
+/**
+ * Parameters and fields in this package are non-null unless marked otherwise.
+ */
+@NonNullApi
+@NonNullFields
+package com.pelvotor.east.validate.impl.consumer;
+
+import com.pelvotor.data.qc.annotation.NonNullApi;
+import com.pelvotor.data.qc.annotation.NonNullFields;

@@ -1,0 +1,9 @@
+/**
+ * Parameters, return values and fields in this package are non-null unless marked otherwise.
+ */
+@NonNullApi
+@NonNullFields
+package com.pelvotor.east.validate.impl;
+
+import com.pelvotor.data.qc.annotation.NonNullApi;
+import com.pelvotor.data.qc.annotation.NonNullFields;
