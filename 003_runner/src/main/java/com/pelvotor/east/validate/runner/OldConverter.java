@@ -1,6 +1,6 @@
 package com.pelvotor.east.validate.runner;
 
-import com.pelvotor.data.qc.impl.util.StringHelper;
+import com.pelvotor.east.validate.impl.consumer.BatchInsertConsumer;
 import com.google.common.base.CaseFormat;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableMap;
@@ -84,7 +84,7 @@ public class OldConverter {
         // for the same rules.
         rules.stream()
             .map(map -> ImmutableMap.of(
-                "DATA_ID", StringHelper.uuid(),
+                "DATA_ID", BatchInsertConsumer.uuid(),
                 "RULE_SET_ID", id((String) map.get("_GROUP")),
                 "RULE_ID", map.get("DATA_ID")
             ))

@@ -4,7 +4,6 @@ import com.pelvotor.east.validate.api.Rule;
 import com.pelvotor.east.validate.api.ValidateBatchService;
 import com.pelvotor.east.validate.api.ValidateError;
 import com.pelvotor.east.validate.api.ValidateResult;
-import com.pelvotor.east.validate.api.Validator;
 import com.pelvotor.east.validate.impl.ValidateDataHelper;
 import com.pelvotor.east.validate.impl.consumer.BatchCsvConsumer;
 import com.pelvotor.east.validate.impl.db.NamedSql;
@@ -158,7 +157,7 @@ public class ValidatorRunner implements ApplicationRunner {
         result.getValidatorTimedResult().forEach((validator, timedResult) ->
                 log.info("count={} duration={} --- {}", timedResult.getCount(), timedResult.getDuration(), validator));
         log.info("---- CACHE ----");
-        final Map<Validator, CacheStats> cacheStats = result.getValidatorCacheStats();
+        final Map<Object, CacheStats> cacheStats = result.getValidatorCacheStats();
         cacheStats.forEach((validator, cacheStats1) -> log.info("{} --- {}", validator, cacheStats1));
     }
 
