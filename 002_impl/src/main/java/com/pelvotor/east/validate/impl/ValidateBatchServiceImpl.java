@@ -392,6 +392,9 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
         private final CacheManager cacheManager;
         private final Consumer<T> onComplete;
 
+        @Nullable
+        private ValidateResult result;
+
         ConsumerSubscriber(Map<String, ThroughputMeasurer> fetchedMap,
                            Map<String, ThroughputMeasurer> validatedMap,
                            Map<Validator, TimedContext> timedMap,
@@ -447,9 +450,9 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
                         .collect(ImmutableMap.toImmutableMap(Map.Entry::getKey, Map.Entry::getValue));
             }
 
-            // The result is set only on normal completion; an error sets the exception through
-            // hookOnError instead.
-            future.set(SimpleValidateResult.of(fetchedCount, validatedCount, errorCount, cacheStats, timedResult));
+            // The result is kept only on normal completion, and set in hookFinally once the cache and
+            // the consumer are closed; an error sets the exception through hookOnError instead.
+            result = SimpleValidateResult.of(fetchedCount, validatedCount, errorCount, cacheStats, timedResult);
         }
 
         /**
@@ -457,13 +460,20 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
          */
         @Override
         protected void hookFinally(SignalType type) {
-            cacheManager.close();
+            try {
+                cacheManager.close();
 
-            if (onComplete instanceof AutoCloseable) {
-                try {
-                    ((AutoCloseable) onComplete).close();
-                } catch (Exception e) {
-                    log.warn("Close consumer error", e);
+                if (onComplete instanceof AutoCloseable) {
+                    try {
+                        ((AutoCloseable) onComplete).close();
+                    } catch (Exception e) {
+                        log.warn("Close consumer error", e);
+                    }
+                }
+            } finally {
+                // Set last, so a caller that gets the result finds the consumer's output complete.
+                if (result != null) {
+                    future.set(result);
                 }
             }
         }
@@ -536,8 +546,6 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
 
         @Override
         protected void hookFinally(SignalType type) {
-            super.hookFinally(type);
-
             if (batchConsumer instanceof AutoCloseable) {
                 try {
                     ((AutoCloseable) batchConsumer).close();
@@ -545,6 +553,9 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
                     log.warn("Close consumer error", e);
                 }
             }
+
+            // The super call sets the result, so the consumer is closed first.
+            super.hookFinally(type);
         }
     }
 }
