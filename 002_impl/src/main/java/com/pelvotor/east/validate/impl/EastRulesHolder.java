@@ -70,7 +70,7 @@ public class EastRulesHolder {
 
         ListMultimap<String, Rule> rulesMap = ArrayListMultimap.create();
         //有向图
-        MutableGraph<String> entityGraph = GraphBuilder.directed().build();
+        MutableGraph<String> entityGraph = GraphBuilder.directed().allowsSelfLoops(true).build();
         definitions.forEach(definition -> {
             String id = definition.getId();
             String entity = definition.getEntity();

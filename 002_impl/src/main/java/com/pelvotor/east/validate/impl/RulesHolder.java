@@ -58,7 +58,8 @@ public class RulesHolder {
                 .thenComparing(RuleDefinition::getId));
 
         ListMultimap<String, Rule> rulesMap = ArrayListMultimap.create();
-        MutableGraph<String> tableGraph = GraphBuilder.directed().build();
+        // A rule may look into its own table; that self-loop orders nothing.
+        MutableGraph<String> tableGraph = GraphBuilder.directed().allowsSelfLoops(true).build();
         definitions.forEach(definition -> {
             String id = definition.getId();
             String table = definition.getTable();

@@ -23,12 +23,15 @@ class RulesHolderTest {
                 + "A2,,,A,,G,,,否,,,D,,\n"
                 + "B1,,,B,,F,,,,,,,,\"exists(\"\"C\"\", \"\"ID\"\", $value)\"\n"
                 + "C1,,,C,,F,,,否,,,,,\n"
+                + "C2,,,C,,G,,,,,,C,ID,\n"
                 + "D1,,,D,,F,,,否,,,,,\n"
                 + "E1,,,E,,F,,,,,,,,\n")));
 
         assertThat(holder.getTables()).containsExactly("C", "B", "A", "D");
         // A2's InTable without InColumn keeps the rule but does not put D before A.
         assertThat(holder.getRules("A")).extracting(Rule::getId).containsExactly("A1", "A2");
+        // C2 looks into its own table.
+        assertThat(holder.getRules("C")).extracting(Rule::getId).containsExactly("C1", "C2");
         assertThat(holder.getRules("E")).isEmpty();
     }
 }

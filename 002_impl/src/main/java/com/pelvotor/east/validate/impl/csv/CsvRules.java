@@ -221,11 +221,12 @@ public abstract class CsvRules {
     }
 
     /**
-     * An empty or missing cell becomes SQL NULL. Any other value is wrapped in single quotes.
+     * An empty or missing cell becomes SQL NULL. Any other value is wrapped in single quotes, its
+     * own quotes doubled.
      */
     @Contract(pure = true)
     private static String asString(@Nullable String string) {
-        return StringUtils.isEmpty(string) ? "NULL" : "'" + string + "'";
+        return StringUtils.isEmpty(string) ? "NULL" : "'" + string.replace("'", "''") + "'";
     }
 
     /**
@@ -237,11 +238,12 @@ public abstract class CsvRules {
     }
 
     /**
-     * The cell text is emitted unquoted. It must already be a valid numeric literal.
+     * The cell text is emitted unquoted; non-numeric text throws NumberFormatException, as in
+     * getLength.
      */
     @Contract(pure = true)
     private static String asNumber(@Nullable String string) {
-        return StringUtils.isEmpty(string) ? "NULL" : string;
+        return StringUtils.isEmpty(string) ? "NULL" : Integer.valueOf(string.trim()).toString();
     }
 
     /**

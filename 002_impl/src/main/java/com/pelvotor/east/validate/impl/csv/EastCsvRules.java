@@ -158,7 +158,7 @@ public abstract class EastCsvRules {
 
     @Contract(pure = true)
     private static String asNumber(@Nullable String string) {
-        return StringUtils.isEmpty(string) ? "NULL" : string;
+        return StringUtils.isEmpty(string) ? "NULL" : Integer.valueOf(string.trim()).toString();
     }
 
     static class CsvRuleDefinition implements EastRuleDefinition {

@@ -46,10 +46,10 @@ class CsvRulesTest {
                 + "REPORT_FIELD, RULE_DESC, RULE_REMARKS, CHECK_NULLABLE, CHECK_LENGTH, CHECK_ENUMERATION, IN_TABLE, IN_COLUMN, "
                 + "CHECK_SCRIPT) VALUES ";
 
-        assertThat(printed(CsvRules::main, csv.toString())).containsExactly(
-                columns + "('R1', '规范性', '表', 'T', '字段', 'F', 'It's', NULL, '0', 3, NULL, NULL, NULL, NULL);");
-        assertThat(printed(EastCsvRules::main, csv.toString())).containsExactly(
-                columns + "('R1', '规范性', '表', 'T', '字段', 'F', 'It''s', NULL, '0', 3, NULL, NULL, NULL, NULL);");
+        String insert = columns + "('R1', '规范性', '表', 'T', '字段', 'F', 'It''s', NULL, '0', 3, NULL, NULL, NULL, NULL);";
+
+        assertThat(printed(CsvRules::main, csv.toString())).containsExactly(insert);
+        assertThat(printed(EastCsvRules::main, csv.toString())).containsExactly(insert);
     }
 
     @Test

@@ -11,6 +11,7 @@ import groovy.lang.GroovyShell;
 import groovy.lang.Script;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -64,8 +65,9 @@ public abstract class RootScript extends Script implements AutoCloseable {
     void set$record(Map<String, ?> root) {
         // The record is wrapped as read-only so the script cannot change the caller's map.
         this.$record = Collections.unmodifiableMap(root);
-        // A new binding lets the script refer to record columns directly by name.
-        setBinding(new Binding($record));
+        // A new binding over a copy lets the script refer to record columns directly by name, and
+        // assign variables it did not declare.
+        setBinding(new Binding(new HashMap<>(root)));
     }
 
     @Nullable

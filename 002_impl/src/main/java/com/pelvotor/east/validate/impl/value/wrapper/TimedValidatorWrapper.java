@@ -16,9 +16,11 @@ public class TimedValidatorWrapper implements ValidatorWrapper {
 
     public TimedValidatorWrapper() {
         // Weak keys compare by identity, so only the same instance gets the same TimedValidator
-        // back, and entries go away once the validator is collected.
+        // back while it is in use. Weak values too, as each value holds its key: entries go away
+        // once the validator is collected.
         this.cache = Caffeine.newBuilder()
                 .weakKeys()
+                .weakValues()
                 .build(TimedValidator::new);
     }
 
