@@ -55,11 +55,12 @@ public class EastErrorsImporter {
             Iterable<CSVRecord> records = CSVFormat.DEFAULT
                     .withHeader(Column.class)
                     .parse(in);
-            // Batches of 10000 rows each become one JDBC batch; subscribe runs synchronously on
-            // this thread, so all inserts finish before the reader closes.
+            // Batches of 10000 rows each become one JDBC batch; blockLast runs them on this thread,
+            // so all inserts finish before the reader closes, and a failure is thrown here.
             Flux.fromIterable(records)
                     .buffer(10000)
-                    .subscribe(subscriber(errors, adder, start));
+                    .doOnNext(subscriber(errors, adder, start))
+                    .blockLast();
         }
         long elapsed = System.nanoTime() - start;
         long count = adder.sum();

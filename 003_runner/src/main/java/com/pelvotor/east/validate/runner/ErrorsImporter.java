@@ -48,8 +48,9 @@ public class ErrorsImporter {
         long start = System.nanoTime();
         try (BufferedReader reader = Files.newBufferedReader(errors, StandardCharsets.UTF_8)) {
             // Records are inserted in batches of 100000; the subscription runs while the reader is
-            // still open, since the parser reads lazily from it.
-            Flux.fromIterable(CSVFormat.DEFAULT.withHeader(Column.class).parse(reader)).buffer(100000).subscribe(subscriber(errors, adder, start));
+            // still open, since the parser reads lazily from it. blockLast throws a failed batch or
+            // line.
+            Flux.fromIterable(CSVFormat.DEFAULT.withHeader(Column.class).parse(reader)).buffer(100000).doOnNext(subscriber(errors, adder, start)).blockLast();
         }
         // Measured after the try block, so the time includes all batches delivered synchronously
         // by the subscription above.

@@ -116,7 +116,9 @@ public class OldConverter {
         if (fieldName == null) {
             fieldName = (String) map.get("CK_NULL_MESSAGE");
         }
-        builder.put("FIELD_NAME", fieldName);
+        if (fieldName != null) {
+            builder.put("FIELD_NAME", fieldName);
+        }
 
         // Null type 2 means the field is required; 3 marks a rule to confirm by hand; 4 means a
         // null-check SQL function.
@@ -127,13 +129,12 @@ public class OldConverter {
             builder.put("NULLABLE", "Y");
         }
 
-        String dataType = StringUtils.stripToNull((String) map.get("CK_DATATYPE"));
+        String dataType = StringUtils.stripToEmpty((String) map.get("CK_DATATYPE"));
         Splitter splitter = Splitter.on(':').trimResults();
         List<String> lengthString = splitter.splitToList(StringUtils.stripToEmpty((String) map.get("CK_LENGTH")));
         String border = StringUtils.stripToEmpty((String) map.get("CK_BORDER"));
         List<String> borderString = splitter.splitToList(border);
-        // dataType comes from stripToNull, so a blank CK_DATATYPE makes this switch throw a
-        // NullPointerException. Codes outside 1 to 9 add no type information.
+        // A blank CK_DATATYPE, like any code outside 1 to 9, adds no type information.
         switch (dataType) {
             case "1":
                 // 1 = Decimal
@@ -262,7 +263,8 @@ public class OldConverter {
             builder.put("RSV2", ruleNo);
         }
 
-        Map<String, Object> target = builder.build();
+        // Null type 3 and a failed validity conversion both set RULE_DESC to the same value.
+        Map<String, Object> target = builder.buildKeepingLast();
 
         // The second rule gets the next id for the same group and field, so it ends in "-2" or a
         // higher suffix.
@@ -272,7 +274,9 @@ public class OldConverter {
             builder.put("DATA_ID", id(group, field));
             builder.put("RULE_SOURCE", "GP_BM_CHECK_CONFIG");
             builder.put("FIELD", field);
-            builder.put("FIELD_NAME", fieldName);
+            if (fieldName != null) {
+                builder.put("FIELD_NAME", fieldName);
+            }
             builder.put("NULLABLE", target.get("NULLABLE"));
             try {
                 builder.put("SQL", convertValidityFun(validityFun));

@@ -62,7 +62,7 @@ public class TestRunner implements ApplicationRunner {
                 flatMap(it -> it).
                 map(it -> jdbcTemplate.queryForObject("SELECT COUNT(1) FROM TEST_TABLE WHERE ID = ?", new Object[]{it}, Integer.class)).
                 sequential().buffer(batch).
-                subscribe(it -> {
+                doOnNext(it -> {
                     log.info("{}", it);
                     // Runs on whichever parallel thread emitted the buffer, so batch inserts can
                     // overlap with lookups still in flight.
@@ -82,8 +82,9 @@ public class TestRunner implements ApplicationRunner {
                     log.info("{} into database", it);
 
                     latch.countDown();
-                });
-        // Blocks the caller until 10000 / 10 = 1000 batches have been inserted.
+                }).
+                blockLast();
+        // blockLast has waited for all 10000 / 10 = 1000 batches, or thrown the first failure.
         latch.await();
         TimeUnit.MINUTES.sleep(1);
     }

@@ -38,14 +38,18 @@ class OldConverterTest {
                 + " VALUES ('C3', 'LOAN', 'loanType', 'Type', '1', '9', 'A,B')");
         jdbcTemplate.update("INSERT INTO GP_BM_CHECK_CONFIG (DATA_ID, CK_GROUP, CK_COLUMN, CK_NULL_MESSAGE, CK_NULL_TYPE, CK_DATATYPE, CK_VALIDITY_TYPE, CK_VALIDITY_FUN)"
                 + " VALUES ('C4', 'CUST', 'custId', 'Customer', '1', '6', '3', 'SELECT COUNT(1) FROM CUST WHERE CORP_ID = :\"v_corpid\" AND CUST_ID = :\"custId\"')");
+        // No field name, no data type, and a validity query that cannot be converted on a row to confirm by hand.
+        jdbcTemplate.update("INSERT INTO GP_BM_CHECK_CONFIG (DATA_ID, CK_GROUP, CK_COLUMN, CK_NULL_TYPE, CK_VALIDITY_TYPE, CK_VALIDITY_FUN)"
+                + " VALUES ('C5', 'OTHER', 'note', '3', '3', 'COUNT')");
 
         new OldConverter(dataSource).convert();
 
         List<String> lines = Files.readAllLines(oldSql);
-        assertThat(lines.subList(0, 8)).containsExactly(
+        assertThat(lines.subList(0, 10)).containsExactly(
                 "-------- GP_QC_RULE_SET --------",
                 "INSERT INTO GP_QC_RULE_SET (DATA_ID) VALUES ('UI-CUST');",
                 "INSERT INTO GP_QC_RULE_SET (DATA_ID) VALUES ('UI-LOAN');",
+                "INSERT INTO GP_QC_RULE_SET (DATA_ID) VALUES ('UI-OTHER');",
                 "-------- GP_QC_RULE --------",
                 "INSERT INTO GP_QC_RULE (DATA_ID, RULE_SOURCE, FIELD, FIELD_NAME, NULLABLE, SQL, RSV1) VALUES ('BANK-BASIC-CUST-CUST_ID',"
                         + " 'GP_BM_CHECK_CONFIG', 'CUST_ID', 'Customer', 'Y', 'SELECT 1 FROM CUST WHERE CORP_ID = :$CORP_ID AND CUST_ID = :CUST_ID', 'C4');",
@@ -54,9 +58,11 @@ class OldConverterTest {
                 "INSERT INTO GP_QC_RULE (DATA_ID, RULE_SOURCE, FIELD, FIELD_NAME, NULLABLE, MIN_LENGTH, MAX_LENGTH, RSV1, RSV2)"
                         + " VALUES ('BANK-BASIC-LOAN-LOAN_NO', 'GP_BM_CHECK_CONFIG', 'LOAN_NO', 'No', 'N', 1, 32, 'C1', 'R1');",
                 "INSERT INTO GP_QC_RULE (DATA_ID, RULE_SOURCE, FIELD, FIELD_NAME, NULLABLE, ENUMERATION, RSV1)"
-                        + " VALUES ('BANK-BASIC-LOAN-LOAN_TYPE', 'GP_BM_CHECK_CONFIG', 'LOAN_TYPE', 'Type', 'Y', 'A,B', 'C3');");
-        assertThat(lines.get(8)).isEqualTo("-------- GP_QC_RULE_MAP --------");
-        assertThat(lines.subList(9, lines.size())).hasSize(4).allMatch(line -> line.matches(
-                "INSERT INTO GP_QC_RULE_MAP \\(DATA_ID, RULE_SET_ID, RULE_ID\\) VALUES \\('[0-9A-F]{32}', 'UI-(CUST|LOAN)', 'BANK-BASIC-\\1-[A-Z_]+'\\);"));
+                        + " VALUES ('BANK-BASIC-LOAN-LOAN_TYPE', 'GP_BM_CHECK_CONFIG', 'LOAN_TYPE', 'Type', 'Y', 'A,B', 'C3');",
+                "INSERT INTO GP_QC_RULE (DATA_ID, RULE_SOURCE, FIELD, NULLABLE, RULE_DESC, RSV1)"
+                        + " VALUES ('BANK-BASIC-OTHER-NOTE', 'GP_BM_CHECK_CONFIG', 'NOTE', 'Y', 'TO_BE_CONFIRMED', 'C5');");
+        assertThat(lines.get(10)).isEqualTo("-------- GP_QC_RULE_MAP --------");
+        assertThat(lines.subList(11, lines.size())).hasSize(5).allMatch(line -> line.matches(
+                "INSERT INTO GP_QC_RULE_MAP \\(DATA_ID, RULE_SET_ID, RULE_ID\\) VALUES \\('[0-9A-F]{32}', 'UI-(CUST|LOAN|OTHER)', 'BANK-BASIC-\\1-[A-Z_]+'\\);"));
     }
 }

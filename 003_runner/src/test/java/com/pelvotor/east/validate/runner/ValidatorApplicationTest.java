@@ -113,4 +113,12 @@ class ValidatorApplicationTest {
                     "20200710,A,YGB-0002,YGB,SFZH,Y1");
         }
     }
+
+    @Test
+    void failsWhenARowCannotBeImported() throws IOException {
+        Path errors = dir.resolve("errors.csv");
+        Files.write(errors, List.of("20200710,A,JGXXB-0001,JGXXB,NBJGH,J2-A-RECORD-ID-LONGER-THAN-THE-COLUMN,"));
+
+        assertThatThrownBy(() -> run(errors.toString())).hasStackTraceContaining("Value too long for column \"RECORD_ID");
+    }
 }
