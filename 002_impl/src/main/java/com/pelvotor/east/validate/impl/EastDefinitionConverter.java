@@ -48,7 +48,7 @@ public class EastDefinitionConverter {
         EastCsvRules.load().stream().sorted(Comparator.comparing(EastRuleDefinition::getId)).forEach(definition -> {
             // Rule set id is the entity prefixed with "CBRC-", matching what
             // EastValidateRepository.toEntity strips off.
-            String ruleSetId = "CBRC-" + definition.getEntity();
+            String ruleSetId = EastValidatorConstants.RULE_SET_ID_PREFIX + definition.getEntity();
             // Repeated entities collapse into one rule set row because this is a map keyed by rule
             // set id.
             ruleSets.put(ruleSetId, definition.getEntity());

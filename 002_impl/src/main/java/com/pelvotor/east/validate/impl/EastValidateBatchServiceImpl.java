@@ -55,8 +55,8 @@ public class EastValidateBatchServiceImpl implements EastValidateBatchService {
                                                      ValidateBatchService.Option... options) {
         // $CORP_ID is added even when null.
         ValidateBatchContext context = validateBatchService.createContextBuilder(ruleSets, options)
-                .context("$CJRQ_DATE", cjrqDate)
-                .context("$CORP_ID", corpId)
+                .context(EastValidatorConstants.CONTEXT_CJRQ_DATE, cjrqDate)
+                .context(EastValidatorConstants.CONTEXT_CORP_ID, corpId)
                 .entityPriority(EastValidatorConstants.ENTITY_PRIORITY)
                 .cachedEntityFields(EastValidatorConstants.CACHED_ENTITY_FIELDS)
                 .build();
@@ -75,10 +75,10 @@ public class EastValidateBatchServiceImpl implements EastValidateBatchService {
                                                          Flux<Pair<String, Flux<Record>>> entityFlux, Consumer<ValidateError> consumer,
                                                          ValidateBatchService.Option... options) {
         ValidateBatchContext context = validateBatchService.createContextBuilder(ruleSets, options)
-                .context("$CJRQ_DATE", cjrqDate)
-                .context("$CORP_ID", corpId)
-                .context("$ORG_ID", orgId)
-                .context("__EAST_EXTRA_CONDITION", "ORG_ID = :$ORG_ID")
+                .context(EastValidatorConstants.CONTEXT_CJRQ_DATE, cjrqDate)
+                .context(EastValidatorConstants.CONTEXT_CORP_ID, corpId)
+                .context(EastValidatorConstants.CONTEXT_ORG_ID, orgId)
+                .context(EastValidatorConstants.EAST_EXTRA_CONDITION, EastValidatorConstants.CONDITION_FOR_FILE)
                 .entityPriority(EastValidatorConstants.ENTITY_PRIORITY)
                 .cachedEntityFields(EastValidatorConstants.CACHED_ENTITY_FIELDS)
                 .build();
@@ -94,13 +94,13 @@ public class EastValidateBatchServiceImpl implements EastValidateBatchService {
             String cjrqDate, @Nullable String corpId, @Nullable String orgId,
             List<Pair<String, String>> entitySqlList) {
         ImmutableMap.Builder<String, String> builder = ImmutableMap.builder();
-        builder.put("$CJRQ_DATE", cjrqDate);
+        builder.put(EastValidatorConstants.CONTEXT_CJRQ_DATE, cjrqDate);
         // Null ids are left out because an ImmutableMap builder rejects null values.
         if (corpId != null) {
-            builder.put("$CORP_ID", corpId);
+            builder.put(EastValidatorConstants.CONTEXT_CORP_ID, corpId);
         }
         if (orgId != null) {
-            builder.put("$ORG_ID", orgId);
+            builder.put(EastValidatorConstants.CONTEXT_ORG_ID, orgId);
         }
         Map<String, String> params = builder.build();
 

@@ -51,8 +51,8 @@ public class EastValidateRepository implements ValidateRepository {
      */
     static String toEntity(String ruleSetId) {
         String entity;
-        if (ruleSetId.startsWith("CBRC-")) {
-            entity = ruleSetId.substring("CBRC-".length());
+        if (ruleSetId.startsWith(EastValidatorConstants.RULE_SET_ID_PREFIX)) {
+            entity = ruleSetId.substring(EastValidatorConstants.RULE_SET_ID_PREFIX.length());
         } else {
             entity = ruleSetId;
         }

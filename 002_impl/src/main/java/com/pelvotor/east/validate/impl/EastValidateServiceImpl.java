@@ -32,9 +32,9 @@ public class EastValidateServiceImpl implements EastValidateService {
         // values.
         IntactRuleSet ruleSet = ruleSets.getIntactRuleSet(ruleSetId);
         ValidateContext context = MapValidateContext.builder(ruleSet.asRuleSet())
-                .context("$CJRQ_DATE", cjrqDate)
-                .context("$CORP_ID", corpId)
-                .context("$ORG_ID", orgId)
+                .context(EastValidatorConstants.CONTEXT_CJRQ_DATE, cjrqDate)
+                .context(EastValidatorConstants.CONTEXT_CORP_ID, corpId)
+                .context(EastValidatorConstants.CONTEXT_ORG_ID, orgId)
                 .build();
 
         return validateService.validate(ruleSet.getRules(), context, record);

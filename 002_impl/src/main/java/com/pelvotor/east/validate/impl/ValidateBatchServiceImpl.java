@@ -136,8 +136,8 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
     @Override
     public ListenableFuture<ValidateResult> validate(String batchId, @Nullable String partitionId, List<Pair<String, String>> tableSqlList, Consumer<ValidateError> consumer, Option... options) {
         Map<String, String> params = new HashMap<>();
-        params.put("batchId", batchId);
-        params.put("partitionId", partitionId);
+        params.put(ValidatorConstants.PARAM_BATCH_ID, batchId);
+        params.put(ValidatorConstants.PARAM_PARTITION_ID, partitionId);
 
         Flux<Pair<String, Flux<Map<String, Object>>>> flux = dataHelper.convert(Flux.fromIterable(tableSqlList).map(pair -> NamedSql.of(pair.getKey(), pair.getValue(), params)));
 
@@ -204,9 +204,9 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
                     if (timed) {
                         // Validators find the timing map and the wrapper through these context
                         // keys; the key strings must match what they look up.
-                        context = MapValidateContext.of(batchId, partitionId, table, ImmutableMap.of("TIMED_CONTEXT", timedMap, "VALIDATOR_WRAPPER", wrapper));
+                        context = MapValidateContext.of(batchId, partitionId, table, ImmutableMap.of(ValidatorConstants.TIMED_CONTEXT, timedMap, ValidatorConstants.VALIDATOR_WRAPPER, wrapper));
                     } else {
-                        context = MapValidateContext.of(batchId, partitionId, table, ImmutableMap.of("VALIDATOR_WRAPPER", wrapper));
+                        context = MapValidateContext.of(batchId, partitionId, table, ImmutableMap.of(ValidatorConstants.VALIDATOR_WRAPPER, wrapper));
                     }
 
                     ParallelFlux<Map<String, Object>> recordParallelFlux = recordFlux

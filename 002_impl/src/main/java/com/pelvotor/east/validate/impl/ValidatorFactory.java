@@ -8,6 +8,7 @@ import com.pelvotor.east.validate.impl.value.LengthValidatorFactory;
 import com.pelvotor.east.validate.impl.value.NonNullValidator;
 import com.pelvotor.east.validate.impl.value.NullableValidator;
 import com.pelvotor.east.validate.impl.value.TrueValidator;
+import com.pelvotor.east.validate.impl.value.ValidatorConstants;
 import com.pelvotor.east.validate.impl.value.exists.ExistsValidatorFactory;
 import com.pelvotor.east.validate.impl.value.script.GroovyValidatorFactory;
 import com.github.benmanes.caffeine.cache.Caffeine;
@@ -31,7 +32,7 @@ public class ValidatorFactory {
      */
     private final LoadingCache<SimpleValidatorDefinition, Validator> cache =
             Caffeine.newBuilder()
-            .maximumSize(64)
+            .maximumSize(ValidatorConstants.FACTORY_CACHE_SIZE)
             .build(this::buildInternal);
 
     private final LengthValidatorFactory lengthValidatorFactory;

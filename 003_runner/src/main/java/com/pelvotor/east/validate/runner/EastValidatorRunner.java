@@ -131,8 +131,8 @@ public class EastValidatorRunner implements ApplicationRunner {
                     }
                     // $ORG_ID may be null when no organisation is configured.
                     Map<String, String> params = new HashMap<>();
-                    params.put("$CJRQ_DATE", validatorProperties.getCjrqDate());
-                    params.put("$ORG_ID", validatorProperties.getOrgId());
+                    params.put(EastValidatorConstants.CONTEXT_CJRQ_DATE, validatorProperties.getCjrqDate());
+                    params.put(EastValidatorConstants.CONTEXT_ORG_ID, validatorProperties.getOrgId());
                     return NamedSql.of(table.getName(), sql, params);
                 })
                 .doOnNext(sql -> log.info("{}", sql));
@@ -144,15 +144,15 @@ public class EastValidatorRunner implements ApplicationRunner {
                         ValidateBatchService.Option.ERROR_COUNT,
                         ValidateBatchService.Option.CACHE_STATS,
                         ValidateBatchService.Option.TIMED_VALIDATOR)
-                .context("$CJRQ_DATE", validatorProperties.getCjrqDate())
-                .context("$ORG_ID", validatorProperties.getOrgId())
+                .context(EastValidatorConstants.CONTEXT_CJRQ_DATE, validatorProperties.getCjrqDate())
+                .context(EastValidatorConstants.CONTEXT_ORG_ID, validatorProperties.getOrgId())
                 .entityPriority(EastValidatorConstants.ENTITY_PRIORITY)
                 .cachedEntityFields(EastValidatorConstants.CACHED_ENTITY_FIELDS);
         if (StringUtils.hasText(validatorProperties.getTableFormat())) {
-            builder.context("__EAST_TABLE_FORMAT", validatorProperties.getTableFormat());
+            builder.context(EastValidatorConstants.EAST_TABLE_FORMAT, validatorProperties.getTableFormat());
         }
         if (StringUtils.hasText(validatorProperties.getExtraCondition())) {
-            builder.context("__EAST_EXTRA_CONDITION", validatorProperties.getExtraCondition());
+            builder.context(EastValidatorConstants.EAST_EXTRA_CONDITION, validatorProperties.getExtraCondition());
         }
         long start = System.nanoTime();
         Future<ValidateResult> future = validateBatchService.validate(builder.build(), entityFlux, consumer);

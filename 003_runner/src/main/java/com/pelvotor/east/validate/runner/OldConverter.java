@@ -1,5 +1,6 @@
 package com.pelvotor.east.validate.runner;
 
+import com.pelvotor.east.validate.impl.EastValidatorConstants;
 import com.pelvotor.east.validate.impl.consumer.BatchInsertConsumer;
 import com.google.common.base.CaseFormat;
 import com.google.common.base.Splitter;
@@ -387,7 +388,7 @@ public class OldConverter {
             String variable = matcher.group(1);
             if (variable.startsWith("v_")) {
                 if (variable.equals("v_corpid")) {
-                    variable = "$CORP_ID";
+                    variable = EastValidatorConstants.CONTEXT_CORP_ID;
                 } else {
                     throw new IllegalArgumentException("Unknown variable '" + variable + "'");
                 }

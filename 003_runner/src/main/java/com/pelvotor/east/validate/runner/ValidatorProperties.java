@@ -1,6 +1,7 @@
 package com.pelvotor.east.validate.runner;
 
 import com.pelvotor.east.validate.annotation.Nullable;
+import com.pelvotor.east.validate.impl.consumer.BatchInsertConsumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class ValidatorProperties implements InitializingBean {
     /**
      * 导入的表名
      */
-    private String importTable = "EAST_CBRC_CHECK_ERRORS";
+    private String importTable = BatchInsertConsumer.DEFAULT_ERROR_TABLE;
     /**
      * 验证批次
      */

@@ -7,6 +7,7 @@ import com.pelvotor.east.validate.api.ValidateResult;
 import com.pelvotor.east.validate.impl.ValidateDataHelper;
 import com.pelvotor.east.validate.impl.consumer.BatchCsvConsumer;
 import com.pelvotor.east.validate.impl.db.NamedSql;
+import com.pelvotor.east.validate.impl.value.ValidatorConstants;
 import com.github.benmanes.caffeine.cache.stats.CacheStats;
 
 import java.nio.file.Paths;
@@ -117,10 +118,10 @@ public class ValidatorRunner implements ApplicationRunner {
                         sql = defaultSql(table.getName());
                     }
                     Map<String, String> params = new HashMap<>();
-                    params.put("batchId", validatorProperties.getBatchId());
+                    params.put(ValidatorConstants.PARAM_BATCH_ID, validatorProperties.getBatchId());
                     // The partition id may be null; the default SQL only references it when it is
                     // non-empty.
-                    params.put("partitionId", validatorProperties.getPartitionId());
+                    params.put(ValidatorConstants.PARAM_PARTITION_ID, validatorProperties.getPartitionId());
                     return NamedSql.of(table.getName(), sql, params);
                 })
                 .doOnNext(namedSql -> log.info("{}", namedSql));
@@ -166,7 +167,7 @@ public class ValidatorRunner implements ApplicationRunner {
         String prefix = validatorProperties.getTablePrefix();
         // Example with the default prefix and table B1043: SELECT * FROM EAST_FILE_B1043 WHERE
         // CJRQ_DATE = :batchId.
-        builder.append("SELECT * FROM ").append(prefix == null ? "EAST_FILE_" : prefix).append(table).append(" WHERE CJRQ_DATE = :batchId");
+        builder.append("SELECT * FROM ").append(prefix == null ? ValidatorConstants.DEFAULT_TABLE_PREFIX : prefix).append(table).append(" WHERE CJRQ_DATE = :batchId");
         // Without a partition id only rows flagged DATA_FLAG = 'O' are selected; with one, rows
         // are filtered by ORG_ID instead.
         if (StringUtils.isEmpty(validatorProperties.getPartitionId())) {

@@ -57,7 +57,7 @@ public class BatchInsertConsumer implements ValidateErrorBatchConsumer {
         // parameter, so it must be a valid identifier.
         sql = sql(table);
         if (chunkSize <= 0) {
-            chunkSize = 10000;
+            chunkSize = DEFAULT_CHUNK_SIZE;
         }
         this.chunkSize = chunkSize;
     }

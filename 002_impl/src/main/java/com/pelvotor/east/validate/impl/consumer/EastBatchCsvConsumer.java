@@ -3,6 +3,7 @@ package com.pelvotor.east.validate.impl.consumer;
 import com.pelvotor.data.qc.api.ValidateError;
 import com.pelvotor.data.qc.api.ValidateErrorBatchConsumer;
 import com.pelvotor.data.qc.impl.util.StringHelper;
+import com.pelvotor.east.validate.impl.EastValidatorConstants;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -39,12 +40,12 @@ public class EastBatchCsvConsumer implements ValidateErrorBatchConsumer, Closeab
         validateErrors.forEach(validateError -> {
             try {
                 CSVFormat.DEFAULT.printRecord(writer,
-                        StringHelper.nullToEmpty(validateError.get("$CJRQ_DATE")),
-                        StringHelper.nullToEmpty(validateError.get("$ORG_ID")),
+                        StringHelper.nullToEmpty(validateError.get(EastValidatorConstants.CONTEXT_CJRQ_DATE)),
+                        StringHelper.nullToEmpty(validateError.get(EastValidatorConstants.CONTEXT_ORG_ID)),
                         validateError.getRule().getId(),
                         StringHelper.nullToEmpty(validateError.getRuleSet().getEntity()),
                         validateError.getRule().getField(),
-                        StringHelper.nullToEmpty(validateError.getRecord().get("DATA_ID")),
+                        StringHelper.nullToEmpty(validateError.getRecord().get(EastValidatorConstants.DATA_ID)),
                         StringHelper.nullToEmpty(validateError.getRecord().get(validateError.getRule().getField()))
                 );
             } catch (IOException e) {

@@ -4,6 +4,7 @@ import com.pelvotor.data.qc.api.Rule;
 import com.pelvotor.data.qc.api.ValidateError;
 import com.pelvotor.data.qc.api.ValidateErrorBatchConsumer;
 import com.pelvotor.data.qc.impl.util.StringHelper;
+import com.pelvotor.east.validate.impl.EastValidatorConstants;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -108,12 +109,12 @@ public class EastBatchInsertConsumer implements ValidateErrorBatchConsumer {
         // The DATA_ID column gets a fresh UUID for each inserted row, while the record's own
         // DATA_ID goes to RECORD_ID.
         ps.setString(1, StringHelper.uuid());
-        ps.setString(2, StringHelper.objectToString(error.get("$ORG_ID")));
-        ps.setString(3, StringHelper.objectToString(error.get("$CJRQ_DATE")));
+        ps.setString(2, StringHelper.objectToString(error.get(EastValidatorConstants.CONTEXT_ORG_ID)));
+        ps.setString(3, StringHelper.objectToString(error.get(EastValidatorConstants.CONTEXT_CJRQ_DATE)));
         ps.setString(4, StringHelper.objectToString(error.getRuleSet().getEntity()));
         ps.setString(5, rule.getField());
         ps.setString(6, rule.getId());
-        ps.setString(7, StringHelper.objectToString(error.getRecord().get("DATA_ID")));
+        ps.setString(7, StringHelper.objectToString(error.getRecord().get(EastValidatorConstants.DATA_ID)));
     }
 
     public static String sql(String table) {

@@ -5,6 +5,7 @@ import com.pelvotor.data.qc.api.ValidateContext;
 import com.pelvotor.data.qc.api.Validator;
 import com.pelvotor.data.qc.impl.ValidateJdbcHelper;
 import com.pelvotor.data.qc.impl.value.cache.Cached;
+import com.pelvotor.east.validate.impl.EastValidatorConstants;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.LoadingCache;
 import com.google.common.base.MoreObjects;
@@ -48,8 +49,8 @@ public final class EastJdbcExistsValidator implements Validator, Cached<Pair<Str
     }
 
     private String buildSql(ValidateContext context) {
-        final String tableFormat = context.get("__EAST_TABLE_FORMAT", String.class);
-        final String extraCond = context.get("__EAST_EXTRA_CONDITION", String.class);
+        final String tableFormat = context.get(EastValidatorConstants.EAST_TABLE_FORMAT, String.class);
+        final String extraCond = context.get(EastValidatorConstants.EAST_EXTRA_CONDITION, String.class);
         final Pair<String, String> res = buildTableAndCondition(entity, tableFormat, extraCond);
 
         final String sql = ValidateJdbcHelper.buildExistsSql(res.getLeft(), field, res.getRight());
@@ -65,17 +66,17 @@ public final class EastJdbcExistsValidator implements Validator, Cached<Pair<Str
     public static Pair<String, String> buildTableAndCondition(String name, @Nullable String tableFormat, @Nullable String condition) {
         // An empty or null condition and "PM_EAST" both select the default condition; any other
         // text is used as given.
-        if (StringUtils.isEmpty(condition) || condition.equals("PM_EAST"))
-            condition = "CJRQ_DATE = :$CJRQ_DATE and DATA_FLAG <> 'D'";
-        else if (condition.equals("EAST_FILE"))
-            condition = "ORG_ID = :$ORG_ID";
+        if (StringUtils.isEmpty(condition) || condition.equals(EastValidatorConstants.ABBR_FOR_PM))
+            condition = EastValidatorConstants.CONDITION_FOR_PM;
+        else if (condition.equals(EastValidatorConstants.ABBR_FOR_FILE))
+            condition = EastValidatorConstants.CONDITION_FOR_FILE;
         // The default table prefix follows the resolved condition, so an explicit "ORG_ID =
         // :$ORG_ID" also picks "EAST_FILE_%s".
         if (StringUtils.isEmpty(tableFormat)) {
-            if (condition.equals("ORG_ID = :$ORG_ID"))
-                tableFormat = "EAST_FILE_%s";
+            if (condition.equals(EastValidatorConstants.CONDITION_FOR_FILE))
+                tableFormat = EastValidatorConstants.TABLE_FORMAT_FOR_FILE;
             else
-                tableFormat = "PM_EAST_%s";
+                tableFormat = EastValidatorConstants.TABLE_FORMAT_FOR_PM;
         }
         // The format takes the entity name as its one argument.
         final String table = String.format(tableFormat, name);

@@ -3,6 +3,7 @@ package com.pelvotor.east.validate.impl.value.exists;
 import com.pelvotor.east.validate.annotation.Nullable;
 import com.pelvotor.east.validate.api.ValidateContext;
 import com.pelvotor.east.validate.api.Validator;
+import com.pelvotor.east.validate.impl.value.ValidatorConstants;
 import com.pelvotor.east.validate.impl.value.cache.Cached;
 import com.google.common.base.MoreObjects;
 
@@ -54,9 +55,9 @@ public final class JdbcExistsValidator implements Validator, Cached {
         Map<String, Object> paramMap = new HashMap<>();
         // The SQL must use only the named parameters value, batchId and partitionId; unused ones
         // are ignored.
-        paramMap.put("value", value);
-        paramMap.put("batchId", context.getBatchId());
-        paramMap.put("partitionId", context.getPartitionId());
+        paramMap.put(ValidatorConstants.PARAM_VALUE, value);
+        paramMap.put(ValidatorConstants.PARAM_BATCH_ID, context.getBatchId());
+        paramMap.put(ValidatorConstants.PARAM_PARTITION_ID, context.getPartitionId());
 
         // Only the first row is read, so any match counts as existing.
         return jdbcTemplate.execute(sql, paramMap, ps -> ps.executeQuery().next());

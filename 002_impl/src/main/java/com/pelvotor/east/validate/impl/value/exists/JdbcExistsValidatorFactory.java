@@ -1,6 +1,7 @@
 package com.pelvotor.east.validate.impl.value.exists;
 
 import com.pelvotor.east.validate.annotation.Nullable;
+import com.pelvotor.east.validate.impl.value.ValidatorConstants;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.LoadingCache;
 
@@ -21,7 +22,7 @@ public class JdbcExistsValidatorFactory implements ExistsValidatorFactory {
      * key.
      */
     private final LoadingCache<ImmutablePair<String, String>, JdbcExistsValidator> cache = Caffeine.newBuilder()
-            .maximumSize(64)
+            .maximumSize(ValidatorConstants.FACTORY_CACHE_SIZE)
             .build(this::buildInternal);
 
     private final NamedParameterJdbcTemplate jdbcTemplate;
@@ -45,9 +46,9 @@ public class JdbcExistsValidatorFactory implements ExistsValidatorFactory {
         ((JdbcTemplate) jdbcTemplate.getJdbcOperations()).setFetchSize(1);
 
         // Null arguments take the default names; an empty string is kept as given.
-        this.tablePrefix = tablePrefix == null ? "EAST_FILE_" : tablePrefix;
-        this.batchId = batchId == null ? "CJRQ_DATE" : batchId;
-        this.partitionId = partitionId == null ? "ORG_ID" : partitionId;
+        this.tablePrefix = tablePrefix == null ? ValidatorConstants.DEFAULT_TABLE_PREFIX : tablePrefix;
+        this.batchId = batchId == null ? ValidatorConstants.DEFAULT_BATCH_ID : batchId;
+        this.partitionId = partitionId == null ? ValidatorConstants.DEFAULT_PARTITION_ID : partitionId;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.pelvotor.east.validate.impl.value.script;
 
+import com.pelvotor.east.validate.impl.value.ValidatorConstants;
 import com.pelvotor.east.validate.impl.value.exists.ExistsValidatorFactory;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.LoadingCache;
@@ -17,7 +18,7 @@ public class GroovyValidatorFactory {
      * back.
      */
     private final LoadingCache<String, GroovyValidator> cache = Caffeine.newBuilder()
-            .maximumSize(64)
+            .maximumSize(ValidatorConstants.FACTORY_CACHE_SIZE)
             .build(this::buildInternal);
 
     public GroovyValidatorFactory(ExistsValidatorFactory factory) {

@@ -3,6 +3,7 @@ package com.pelvotor.east.validate.impl.value.script;
 import com.pelvotor.east.validate.annotation.Nullable;
 import com.pelvotor.east.validate.api.ValidateContext;
 import com.pelvotor.east.validate.api.Validator;
+import com.pelvotor.east.validate.impl.value.ValidatorConstants;
 import com.pelvotor.east.validate.impl.value.exists.ExistsValidatorFactory;
 import com.pelvotor.east.validate.impl.value.wrapper.ValidatorWrapper;
 
@@ -105,7 +106,7 @@ public abstract class RootScript extends Script implements AutoCloseable {
         Validator validator = $existsValidatorFactory.build(table, column);
         // A wrapper in the context (for example timing or caching) is applied to each exists check
         // as well.
-        var wrapper = $context.get("VALIDATOR_WRAPPER", ValidatorWrapper.class);
+        var wrapper = $context.get(ValidatorConstants.VALIDATOR_WRAPPER, ValidatorWrapper.class);
         if (wrapper != null) validator = wrapper.wrap(validator);
         return validator.validate($context, $record, value);
     }

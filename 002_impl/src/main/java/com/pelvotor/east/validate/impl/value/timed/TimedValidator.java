@@ -4,6 +4,7 @@ import com.pelvotor.east.validate.annotation.Nullable;
 import com.pelvotor.east.validate.api.ValidateContext;
 import com.pelvotor.east.validate.api.Validator;
 import com.pelvotor.east.validate.impl.value.DelegateValidator;
+import com.pelvotor.east.validate.impl.value.ValidatorConstants;
 import com.pelvotor.east.validate.impl.value.cache.Cached;
 
 import java.util.Map;
@@ -31,7 +32,7 @@ public final class TimedValidator extends DelegateValidator implements Cached {
 
     @Override
     public boolean validate(ValidateContext context, Map<String, ?> record, @Nullable Object value) {
-        Map<Validator, TimedContext> map = context.get("TIMED_CONTEXT", TIMED_CONTEXT_TYPE);
+        Map<Validator, TimedContext> map = context.get(ValidatorConstants.TIMED_CONTEXT, TIMED_CONTEXT_TYPE);
         // Timing is optional: without a TIMED_CONTEXT map the call just goes to the delegate.
         if (map == null) return validator.validate(context, record, value);
         // Times are grouped by the delegate validator, so the map must allow concurrent
