@@ -327,8 +327,8 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
     /**
      * One measurer per table, shared by repeated calls for the same table through computeIfAbsent.
      */
-    private <T> Function<Flux<T>, Flux<T>> measureFetch(Map<String, ThroughputMeasurer> validateMap, String table) {
-        ThroughputMeasurer measurer = validateMap.computeIfAbsent(table, key -> new ThroughputMeasurer());
+    private <T> Function<Flux<T>, Flux<T>> measureFetch(Map<String, ThroughputMeasurer> fetchedMap, String table) {
+        ThroughputMeasurer measurer = fetchedMap.computeIfAbsent(table, key -> new ThroughputMeasurer());
 
         final String nextMessage = table + ": Fetch {} records in {}, {} per second";
         final String completeMessage = "DONE -- " + nextMessage;
@@ -347,9 +347,9 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
      * Unlike measureFetch, a counter is passed to onSubscribe and onComplete, because a
      * ParallelFlux subscribes and completes once per rail.
      */
-    private <T> Function<ParallelFlux<T>, ParallelFlux<T>> measureValidate(Map<String, ThroughputMeasurer> validateMap, String table) {
+    private <T> Function<ParallelFlux<T>, ParallelFlux<T>> measureValidate(Map<String, ThroughputMeasurer> validatedMap, String table) {
         AtomicInteger counter = new AtomicInteger();
-        ThroughputMeasurer measurer = validateMap.computeIfAbsent(table, key -> new ThroughputMeasurer());
+        ThroughputMeasurer measurer = validatedMap.computeIfAbsent(table, key -> new ThroughputMeasurer());
 
         final String nextMessage = table + ": Validate {} records in {}, {} per second";
         final String completeMessage = "DONE -- " + nextMessage;
@@ -390,7 +390,7 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
         final Map<Rule, LongAdder> errorMap;
 
         private final CacheManager cacheManager;
-        private final Consumer<T> onComplete;
+        private final Consumer<T> consumer;
 
         @Nullable
         private ValidateResult result;
@@ -398,7 +398,7 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
         ConsumerSubscriber(Map<String, ThroughputMeasurer> fetchedMap,
                            Map<String, ThroughputMeasurer> validatedMap,
                            Map<Validator, TimedContext> timedMap,
-                           boolean errorCount, CacheManager cacheManager, Consumer<T> onComplete) {
+                           boolean errorCount, CacheManager cacheManager, Consumer<T> consumer) {
             this.fetchedMap = fetchedMap;
             this.validatedMap = validatedMap;
             this.timedMap = timedMap;
@@ -410,13 +410,12 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
             }
 
             this.cacheManager = cacheManager;
-            this.onComplete = onComplete;
+            this.consumer = consumer;
         }
 
         @Override
         protected void hookOnNext(T value) {
-            // Despite the name, this is the per-item consumer, called for every emitted element.
-            onComplete.accept(value);
+            consumer.accept(value);
         }
 
         /**
@@ -463,9 +462,9 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
             try {
                 cacheManager.close();
 
-                if (onComplete instanceof AutoCloseable) {
+                if (consumer instanceof AutoCloseable) {
                     try {
-                        ((AutoCloseable) onComplete).close();
+                        ((AutoCloseable) consumer).close();
                     } catch (Exception e) {
                         log.warn("Close consumer error", e);
                     }
@@ -511,8 +510,8 @@ public class ValidateBatchServiceImpl implements ValidateBatchService {
     }
 
     private static class SingleConsumerSubscriber extends ConsumerSubscriber<ValidateError> {
-        SingleConsumerSubscriber(Map<String, ThroughputMeasurer> fetchedMap, Map<String, ThroughputMeasurer> validatedMap, Map<Validator, TimedContext> timedMap, boolean errorCount, CacheManager cacheManager, Consumer<ValidateError> onComplete) {
-            super(fetchedMap, validatedMap, timedMap, errorCount, cacheManager, onComplete);
+        SingleConsumerSubscriber(Map<String, ThroughputMeasurer> fetchedMap, Map<String, ThroughputMeasurer> validatedMap, Map<Validator, TimedContext> timedMap, boolean errorCount, CacheManager cacheManager, Consumer<ValidateError> consumer) {
+            super(fetchedMap, validatedMap, timedMap, errorCount, cacheManager, consumer);
         }
 
         @Override

@@ -49,8 +49,7 @@ public class TestRunner implements ApplicationRunner {
         for (int i = 0; i < total; i++) {
             // Each query only selects its loop index, so the fluxes together yield the values 0 to
             // 9999, one per flux.
-            Flux<Integer> et = fluxJdbcTemplate.queryForObject("SELECT " + i + " FROM DUAL", Integer.class);
-            list.add(et);
+            list.add(fluxJdbcTemplate.queryForObject("SELECT " + i + " FROM DUAL", Integer.class));
         }
         // one count-down per buffered batch
         CountDownLatch latch = new CountDownLatch(total / batch);

@@ -159,7 +159,7 @@ public class ValidatorRunner implements ApplicationRunner {
                 log.info("count={} duration={} --- {}", timedResult.getCount(), timedResult.getDuration(), validator));
         log.info("---- CACHE ----");
         final Map<Object, CacheStats> cacheStats = result.getValidatorCacheStats();
-        cacheStats.forEach((validator, cacheStats1) -> log.info("{} --- {}", validator, cacheStats1));
+        cacheStats.forEach((validator, stats) -> log.info("{} --- {}", validator, stats));
     }
 
     private String defaultSql(String table) {

@@ -63,12 +63,12 @@ public abstract class RootScript extends Script implements AutoCloseable {
         return $record;
     }
 
-    void set$record(Map<String, ?> root) {
+    void set$record(Map<String, ?> record) {
         // The record is wrapped as read-only so the script cannot change the caller's map.
-        this.$record = Collections.unmodifiableMap(root);
+        this.$record = Collections.unmodifiableMap(record);
         // A new binding over a copy lets the script refer to record columns directly by name, and
         // assign variables it did not declare.
-        setBinding(new Binding(new HashMap<>(root)));
+        setBinding(new Binding(new HashMap<>(record)));
     }
 
     @Nullable
