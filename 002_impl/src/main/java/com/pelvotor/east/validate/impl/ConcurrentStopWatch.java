@@ -56,7 +56,7 @@ public class ConcurrentStopWatch {
 
     @Contract(pure = true)
     private static String shortSummary(long total) {
-        return "StopWatch"  + ": " + "running time (millis) = " + TimeUnit.NANOSECONDS.toMillis(total);
+        return "StopWatch: running time (millis) = " + TimeUnit.NANOSECONDS.toMillis(total);
     }
 
     public String prettyPrint() {

@@ -36,7 +36,8 @@ public class SimpleValidateResult implements ValidateResult {
             Map<Rule, Long> errorCount,
             Map<Object, CacheStats> validatorCacheStats,
             Map<Validator, TimedResult> validatorTimedResult
-    ) {this.fetchedCount = fetchedCount;
+    ) {
+        this.fetchedCount = fetchedCount;
         this.validatedCount = validatedCount;
         this.errorCount = errorCount;
         this.validatorCacheStats = validatorCacheStats;

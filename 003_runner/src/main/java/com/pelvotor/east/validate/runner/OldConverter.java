@@ -149,7 +149,7 @@ public class OldConverter {
                     builder.put("MAX_PRECISION", precision);
                     builder.put("MIN_SCALE", 0);
                     builder.put("MAX_SCALE", scale);
-                    maxValue = new BigDecimal(String.valueOf(1) + StringUtils.repeat('0', precision - scale));
+                    maxValue = new BigDecimal("1" + StringUtils.repeat('0', precision - scale));
                 }
                 // CK_BORDER is "min:max", and either side may be empty. The smaller of the border
                 // maximum and the length-derived maximum wins.

@@ -81,7 +81,7 @@ public class NamedParameterHelper {
 			int index = 1;
 			for (int i = 0; i < this.parameters.length; i++) {
 				Object value = this.parameters[i];
-				Object declaredParameter;
+				SqlParameter declaredParameter;
 				if (value instanceof SqlParameterValue) {
 					SqlParameterValue paramValue = (SqlParameterValue) value;
 					value = paramValue.getValue();
@@ -98,22 +98,22 @@ public class NamedParameterHelper {
 				}
 				// Collections bound as non-ARRAY types were expanded into "?, ?, ?" by
 				// substituteNamedParameters, so each element fills its own placeholder.
-				if (value instanceof Collection && ((SqlParameter) declaredParameter).getSqlType() != Types.ARRAY) {
+				if (value instanceof Collection && declaredParameter.getSqlType() != Types.ARRAY) {
 					Collection<?> entries = (Collection<?>) value;
 					for (Object entry : entries) {
 						// An Object[] element is a tuple, as in "(a, b) IN (...)", and binds one
 						// placeholder per member.
 						if (entry instanceof Object[]) {
-							Object[] valueArray = ((Object[]) entry);
+							Object[] valueArray = (Object[]) entry;
 							for (Object argValue : valueArray) {
-								StatementCreatorUtils.setParameterValue(ps, index++, (SqlParameter) declaredParameter, argValue);
+								StatementCreatorUtils.setParameterValue(ps, index++, declaredParameter, argValue);
 							}
 						} else {
-							StatementCreatorUtils.setParameterValue(ps, index++, (SqlParameter) declaredParameter, entry);
+							StatementCreatorUtils.setParameterValue(ps, index++, declaredParameter, entry);
 						}
 					}
 				} else {
-					StatementCreatorUtils.setParameterValue(ps, index++, (SqlParameter) declaredParameter, value);
+					StatementCreatorUtils.setParameterValue(ps, index++, declaredParameter, value);
 				}
 			}
 		}

@@ -66,28 +66,9 @@ public class ConnectionThreadFactory implements ThreadFactory, Supplier<String>,
         final String threadName = name + '-' + counterReference.incrementAndGet();
         Thread thread = new Thread(() -> {
             // Binds before the task runs; bindResource throws if this data source is already bound
-            // on the thread.
-            UncheckedCloseable ignored = bind(dataSource);
-            Throwable e = null;
-            try {
+            // on the thread. A close failure after a task error is added to it as suppressed.
+            try (UncheckedCloseable ignored = bind(dataSource)) {
                 runnable.run();
-            } catch (Throwable e1) {
-                e = e1;
-                // Rethrows after recording so the finally block can attach a close failure as
-                // suppressed instead of hiding the task's error.
-                throw e1;
-            } finally {
-                if (ignored != null) {
-                    if (e != null) {
-                        try {
-                            ignored.close();
-                        } catch (Throwable e1) {
-                            e.addSuppressed(e1);
-                        }
-                    } else {
-                        ignored.close();
-                    }
-                }
             }
         }, threadName);
         if (daemon) {
